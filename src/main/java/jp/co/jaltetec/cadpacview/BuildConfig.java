@@ -1,0 +1,5 @@
+package jp.co.jaltetec.cadpacview;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
