@@ -50,15 +50,15 @@ public class AppCADPACView extends Application {
 	}
 
 	public static String getCurrentDir() {
-		// Returns the data folder on external storage, creating it when missing; returns "" when
-		// storage is not mounted. The mkdir result is not checked.
+		// Returns the data folder on external storage, creating it and the folders above it when
+		// missing; returns "" when storage is not mounted. The mkdirs result is not checked.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			String strPath = Environment.getExternalStorageDirectory().getPath();
 			String result = strPath + mCurrentDir;
 			File fl = new File( result);
 			if(!fl.exists()) {
 				File currentDir = new File(result);
-				currentDir.mkdir();
+				currentDir.mkdirs();
 			}
 			return result;
 		}

@@ -243,9 +243,8 @@ public class DlgScaleSetting {
 		
 		private double getBaseDistance() {
 			double d = 0;
-			// The base distance is read only in modes 0 and below; in modes 1 and 2 this returns
-			// 0, so the OK branch that uses it leaves the scale unchanged.
-			if (mIsEmbeded <= 0) {
+			// The base distance is read in modes 1 and 2, where the set layout that holds it shows.
+			if (mIsEmbeded > 0) {
 			    EditText tv = (EditText)view.findViewById(R.id.dlg_set_et_baseDistanceValue);
 			    String szText = tv.getText().toString();
 			    if (szText.equals("") || szText.length() == 0) {
