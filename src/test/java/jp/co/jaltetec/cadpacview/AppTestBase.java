@@ -2,6 +2,7 @@ package jp.co.jaltetec.cadpacview;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.os.Environment;
 import android.os.Looper;
@@ -142,6 +143,20 @@ public abstract class AppTestBase {
 	protected static int pixel(ActCADPACView act, float x, float y) {
 		PointF p = screen(act, x, y);
 		return act.getApp().getDraw().getPixel((int) p.x, (int) p.y);
+	}
+
+	/** Whether the drawing shows the colour at a paper point, give or take a pixel. */
+	protected static boolean shows(ActCADPACView act, float x, float y, int color) {
+		PointF p = screen(act, x, y);
+		Bitmap bmp = act.getApp().getDraw();
+		for (int dy = -1; dy <= 1; dy++) {
+			for (int dx = -1; dx <= 1; dx++) {
+				if (bmp.getPixel(Math.round(p.x) + dx, Math.round(p.y) + dy) == color) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	protected static AlertDialog latestDialog() {
