@@ -38,7 +38,6 @@ public class ActOptionSelect extends BaseActivity {
 				crb.setColor(Color.parseColor(items[i]));
 				crb.setButtonDrawable(android.R.color.transparent);
 				crb.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.color_radio_selector, 0);
-				crb.setMinHeight(dipToPixel(48));
 				rb = crb;
 			} else {
 				rb = (RadioButton) getLayoutInflater().inflate(R.layout.optionselect_radiobutton, group, false);
@@ -60,7 +59,7 @@ public class ActOptionSelect extends BaseActivity {
 					overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 				}
 			});
-			group.addView(rb);
+			group.addView(rb, new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, dipToPixel(48)));
 		}
 		((ScrollView) findViewById(R.id.optionselect_scrollview)).addView(group);
 	}
