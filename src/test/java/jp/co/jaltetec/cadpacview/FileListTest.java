@@ -69,6 +69,16 @@ public class FileListTest extends AppTestBase {
 		assertEquals(ActCADPACView.class.getName(), next.getComponent().getClassName());
 		ActCADPACView drawing = start(next);
 		assertEquals("plan.fdc(Plan)", drawing.getTitleTv().getText().toString());
+
+		// back to the list and another drawing: the open drawing screen gets it as a new intent
+		write(dataDir(), "house.fdc", TWO_PAGES);
+		drawing.getLeftBtn().performClick();
+		act = Robolectric.buildActivity(ActFileListShow.class, shadowOf(drawing).getNextStartedActivity()).setup().get();
+		idle();
+		listView(act).performItemClick(row(act, 0), 0, 0);
+		controller.pause().stop().newIntent(shadowOf(act).getNextStartedActivity()).restart().resume();
+		idle();
+		assertEquals("house.fdc(1/2)(Ground floor)", drawing.getTitleTv().getText().toString());
 	}
 
 	@Test
