@@ -324,7 +324,7 @@ static void render(JNIEnv *env, Engine *e, int w, int h) {
         if (e->down) to_paper(e, e->curx, e->cury, &pts[n], &pts[n + 1]), n += 2;
         band.pts = pts; band.n = n / 2;
         if (band.kind == CIRCLE && n >= 4) pts[2] = hypot(pts[2] - pts[0], pts[3] - pts[1]);
-        if ((band.kind == POLYLINE && n >= 4) || (band.kind != POLYLINE && band.kind < TEXT && n >= 4)) draw_shape(env, e, &band, band.color);
+        if (n >= 4) draw_shape(env, e, &band, band.color);
     }
 }
 
@@ -391,9 +391,6 @@ static void commit_shape(JNIEnv *env, Engine *e, int kind, const double *pts, in
     command(env, 1, NULL, 0);
 }
 
-/* points of a shape that the handle command can take */
-static int shape_points(const Shape *s) { return s->n; }
-
 static double seg_dist(double px, double py, double ax, double ay, double bx, double by) {
     double dx = bx - ax, dy = by - ay, l = dx * dx + dy * dy;
     double t = l > 0 ? fmax(0, fmin(1, ((px - ax) * dx + (py - ay) * dy) / l)) : 0;
@@ -449,7 +446,7 @@ static void on_down(JNIEnv *env, Engine *e, const double *p, int n, int type) {
     if (e->cmd == HANDLE) {
         Page *pg = &e->pages[e->cur]; double best = HIT_PX, sx, sy;
         for (int i = 0; i < pg->count; i++)
-            for (int j = 0; j < shape_points(&pg->shapes[i]); j++) {
+            for (int j = 0; j < pg->shapes[i].n; j++) {
                 to_screen(e, pg->shapes[i].pts[2 * j], pg->shapes[i].pts[2 * j + 1], &sx, &sy);
                 if (hypot(sx - p[0], sy - p[1]) <= best) { best = hypot(sx - p[0], sy - p[1]); e->hs = i; e->hp = j; }
             }
@@ -508,6 +505,7 @@ static void on_up(JNIEnv *env, Engine *e, const double *p, int n, int type) {
     }
     if (e->cmd == HANDLE) {
         if (e->hs < 0) return;
+        if (e->curx == e->downx && e->cury == e->downy) { drop_input(e); return; }
         Snapshot before = e->hold; e->hold.shapes = NULL; e->hs = -1;
         changed(e, before);
         command(env, 1, NULL, 0);
