@@ -11,6 +11,7 @@
 #include <jni.h>
 #include <locale.h>
 #include <math.h>
+#include <pthread.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -563,6 +564,13 @@ static void undo_redo(Engine *e, Stack *from, Stack *to) {
 
 #define ENG ((Engine *)(intptr_t)h)
 
+/* The app reads a file on a thread of its own while the UI thread goes on calling the engine: each
+ * entry point holds this lock to its end (recursive, as a callback may call back into the engine),
+ * and LoadFile takes it only to put the drawing that it has read in place. */
+static pthread_mutex_t g_lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
+static void unlock(int *locked) { pthread_mutex_unlock(&g_lock); }
+#define LOCK int locked __attribute__((cleanup(unlock), unused)) = pthread_mutex_lock(&g_lock)
+
 JNIEXPORT void JNICALL FN(SetVectorFontManager)(JNIEnv *env, jclass c, jobject mgr) {}
 
 JNIEXPORT jlong JNICALL FN(newHandle)(JNIEnv *env, jclass c) {
@@ -572,7 +580,7 @@ JNIEXPORT jlong JNICALL FN(newHandle)(JNIEnv *env, jclass c) {
     return (jlong)(intptr_t)e;
 }
 
-JNIEXPORT void JNICALL FN(DestroyHandle)(JNIEnv *env, jclass c, jlong h) {
+JNIEXPORT void JNICALL FN(DestroyHandle)(JNIEnv *env, jclass c, jlong h) { LOCK;
     if (!h) return;
     drop_input(ENG); clear_all(ENG); free(ENG);
 }
@@ -580,10 +588,16 @@ JNIEXPORT void JNICALL FN(DestroyHandle)(JNIEnv *env, jclass c, jlong h) {
 JNIEXPORT jint JNICALL FN(LoadFile)(JNIEnv *env, jclass c, jlong h, jstring path) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     locale_t cl = newlocale(LC_NUMERIC_MASK, "C", (locale_t)0), old = uselocale(cl);
-    drop_input(ENG);
-    int r = load_file(ENG, p);
+    Engine *read = calloc(1, sizeof(Engine));
+    int r = load_file(read, p);
     uselocale(old); freelocale(cl);
     (*env)->ReleaseStringUTFChars(env, path, p);
+    if (r == 0) {
+        LOCK;
+        drop_input(ENG); clear_all(ENG);
+        ENG->pages = read->pages; ENG->npages = read->npages;
+    }
+    free(read);
     return r;
 }
 
@@ -597,29 +611,29 @@ static jint save(JNIEnv *env, Engine *e, jstring path, int clear_modified) {
     return r;
 }
 
-JNIEXPORT jint JNICALL FN(SaveFile)(JNIEnv *env, jclass c, jlong h, jstring path) { return save(env, ENG, path, 1); }
-JNIEXPORT jint JNICALL FN(SaveMailFile)(JNIEnv *env, jclass c, jlong h, jstring path) { return save(env, ENG, path, 0); }
-JNIEXPORT void JNICALL FN(Clear)(JNIEnv *env, jclass c, jlong h) { drop_input(ENG); clear_all(ENG); }
-JNIEXPORT jboolean JNICALL FN(IsEmpty)(JNIEnv *env, jclass c, jlong h) { return ENG->npages == 0; }
-JNIEXPORT jboolean JNICALL FN(IsModified)(JNIEnv *env, jclass c, jlong h) { return ENG->modified != 0; }
-JNIEXPORT jint JNICALL FN(GetPageCount)(JNIEnv *env, jclass c, jlong h) { return ENG->npages; }
-JNIEXPORT jint JNICALL FN(GetCurrentPageNo)(JNIEnv *env, jclass c, jlong h) { return ENG->cur; }
+JNIEXPORT jint JNICALL FN(SaveFile)(JNIEnv *env, jclass c, jlong h, jstring path) { LOCK; return save(env, ENG, path, 1); }
+JNIEXPORT jint JNICALL FN(SaveMailFile)(JNIEnv *env, jclass c, jlong h, jstring path) { LOCK; return save(env, ENG, path, 0); }
+JNIEXPORT void JNICALL FN(Clear)(JNIEnv *env, jclass c, jlong h) { LOCK; drop_input(ENG); clear_all(ENG); }
+JNIEXPORT jboolean JNICALL FN(IsEmpty)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->npages == 0; }
+JNIEXPORT jboolean JNICALL FN(IsModified)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->modified != 0; }
+JNIEXPORT jint JNICALL FN(GetPageCount)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->npages; }
+JNIEXPORT jint JNICALL FN(GetCurrentPageNo)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->cur; }
 
-JNIEXPORT jstring JNICALL FN(GetCurrentPageName)(JNIEnv *env, jclass c, jlong h) {
+JNIEXPORT jstring JNICALL FN(GetCurrentPageName)(JNIEnv *env, jclass c, jlong h) { LOCK;
     return ENG->npages ? (*env)->NewStringUTF(env, ENG->pages[ENG->cur].name) : NULL;
 }
 
-JNIEXPORT void JNICALL FN(JumpPageTo)(JNIEnv *env, jclass c, jlong h, jint n) {
+JNIEXPORT void JNICALL FN(JumpPageTo)(JNIEnv *env, jclass c, jlong h, jint n) { LOCK;
     if (n >= 0 && n < ENG->npages) { drop_input(ENG); ENG->cur = n; }
 }
 
-JNIEXPORT void JNICALL FN(SetViewRect)(JNIEnv *env, jclass c, jlong h, jlong w, jlong ht) { ENG->vw = w; ENG->vh = ht; }
-JNIEXPORT void JNICALL FN(SetDensity)(JNIEnv *env, jclass c, jlong h, jdouble d) { ENG->dpi = d; }
-JNIEXPORT void JNICALL FN(SetCoord)(JNIEnv *env, jclass c, jlong h) { set_coord(ENG); }
-JNIEXPORT void JNICALL FN(Scroll)(JNIEnv *env, jclass c, jlong h, jdouble dx, jdouble dy) { ENG->ox += dx; ENG->oy += dy; }
-JNIEXPORT jdouble JNICALL FN(toScreenLength)(JNIEnv *env, jclass c, jlong h, jdouble v) { return v * ENG->k; }
-JNIEXPORT jdouble JNICALL FN(GetDrawingScale)(JNIEnv *env, jclass c, jlong h) { return ENG->scale; }
-JNIEXPORT void JNICALL FN(SetDrawingScale)(JNIEnv *env, jclass c, jlong h, jdouble s) { ENG->scale = s; }
+JNIEXPORT void JNICALL FN(SetViewRect)(JNIEnv *env, jclass c, jlong h, jlong w, jlong ht) { LOCK; ENG->vw = w; ENG->vh = ht; }
+JNIEXPORT void JNICALL FN(SetDensity)(JNIEnv *env, jclass c, jlong h, jdouble d) { LOCK; ENG->dpi = d; }
+JNIEXPORT void JNICALL FN(SetCoord)(JNIEnv *env, jclass c, jlong h) { LOCK; set_coord(ENG); }
+JNIEXPORT void JNICALL FN(Scroll)(JNIEnv *env, jclass c, jlong h, jdouble dx, jdouble dy) { LOCK; ENG->ox += dx; ENG->oy += dy; }
+JNIEXPORT jdouble JNICALL FN(toScreenLength)(JNIEnv *env, jclass c, jlong h, jdouble v) { LOCK; return v * ENG->k; }
+JNIEXPORT jdouble JNICALL FN(GetDrawingScale)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->scale; }
+JNIEXPORT void JNICALL FN(SetDrawingScale)(JNIEnv *env, jclass c, jlong h, jdouble s) { LOCK; ENG->scale = s; }
 
 static void convert_point(JNIEnv *env, Engine *e, jobject pt, int paper) {
     jclass c = (*env)->GetObjectClass(env, pt);
@@ -630,17 +644,17 @@ static void convert_point(JNIEnv *env, Engine *e, jobject pt, int paper) {
     (*env)->DeleteLocalRef(env, c);
 }
 
-JNIEXPORT void JNICALL FN(toPaperPt)(JNIEnv *env, jclass c, jlong h, jobject pt) { convert_point(env, ENG, pt, 1); }
-JNIEXPORT void JNICALL FN(toScreenPt)(JNIEnv *env, jclass c, jlong h, jobject pt) { convert_point(env, ENG, pt, 0); }
+JNIEXPORT void JNICALL FN(toPaperPt)(JNIEnv *env, jclass c, jlong h, jobject pt) { LOCK; convert_point(env, ENG, pt, 1); }
+JNIEXPORT void JNICALL FN(toScreenPt)(JNIEnv *env, jclass c, jlong h, jobject pt) { LOCK; convert_point(env, ENG, pt, 0); }
 
-JNIEXPORT void JNICALL FN(DrawHSWithText)(JNIEnv *env, jclass c, jlong h, jobject bmp) {
+JNIEXPORT void JNICALL FN(DrawHSWithText)(JNIEnv *env, jclass c, jlong h, jobject bmp) { LOCK;
     int w, ht;
     bitmap_size(env, bmp, &w, &ht);
     render(env, ENG, w, ht);
     if (!failed(env)) put_pixels(env, ENG, bmp);
 }
 
-JNIEXPORT jboolean JNICALL FN(getDraw)(JNIEnv *env, jclass c, jlong h, jobject bmp) {
+JNIEXPORT jboolean JNICALL FN(getDraw)(JNIEnv *env, jclass c, jlong h, jobject bmp) { LOCK;
     int w, ht;
     bitmap_size(env, bmp, &w, &ht);
     if (!ENG->pix || w != ENG->pw || ht != ENG->ph) render(env, ENG, w, ht);
@@ -648,34 +662,34 @@ JNIEXPORT jboolean JNICALL FN(getDraw)(JNIEnv *env, jclass c, jlong h, jobject b
     return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL FN(DrawHS)(JNIEnv *env, jclass c, jlong h) {
+JNIEXPORT jboolean JNICALL FN(DrawHS)(JNIEnv *env, jclass c, jlong h) { LOCK;
     if (ENG->pix) render(env, ENG, ENG->pw, ENG->ph);
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL FN(setImgViewAndControler)(JNIEnv *env, jclass c, jlong h, jobject act, jobject view) {
+JNIEXPORT void JNICALL FN(setImgViewAndControler)(JNIEnv *env, jclass c, jlong h, jobject act, jobject view) { LOCK;
     if (g_act) (*env)->DeleteGlobalRef(env, g_act);
     g_act = act ? (*env)->NewGlobalRef(env, act) : NULL;
 }
 
-JNIEXPORT void JNICALL FN(ChangeToCommand)(JNIEnv *env, jclass c, jlong h, jint cmd) { change_command(env, ENG, cmd); }
-JNIEXPORT jint JNICALL FN(GetCurrentCommandType)(JNIEnv *env, jclass c, jlong h) { return ENG->cmd; }
+JNIEXPORT void JNICALL FN(ChangeToCommand)(JNIEnv *env, jclass c, jlong h, jint cmd) { LOCK; change_command(env, ENG, cmd); }
+JNIEXPORT jint JNICALL FN(GetCurrentCommandType)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->cmd; }
 
-JNIEXPORT void JNICALL FN(PushToCommand)(JNIEnv *env, jclass c, jlong h, jint cmd) {
+JNIEXPORT void JNICALL FN(PushToCommand)(JNIEnv *env, jclass c, jlong h, jint cmd) { LOCK;
     ENG->pushed = ENG->cmd; ENG->has_pushed = 1;
     change_command(env, ENG, cmd);
 }
 
-JNIEXPORT void JNICALL FN(PopToCommand)(JNIEnv *env, jclass c, jlong h) {
+JNIEXPORT void JNICALL FN(PopToCommand)(JNIEnv *env, jclass c, jlong h) { LOCK;
     ENG->show_result = 1;
     if (!ENG->has_pushed) return;
     ENG->has_pushed = 0;
     change_command(env, ENG, ENG->pushed);
 }
 
-JNIEXPORT void JNICALL FN(CancelCommand)(JNIEnv *env, jclass c, jlong h) { drop_input(ENG); }
+JNIEXPORT void JNICALL FN(CancelCommand)(JNIEnv *env, jclass c, jlong h) { LOCK; drop_input(ENG); }
 
-JNIEXPORT void JNICALL FN(CommitCommand)(JNIEnv *env, jclass c, jlong h) {
+JNIEXPORT void JNICALL FN(CommitCommand)(JNIEnv *env, jclass c, jlong h) { LOCK;
     Engine *e = ENG;
     if (e->cmd == POLYLINE && e->nin >= 2 && e->npages) {
         double *pts = e->in; int n = e->nin;
@@ -685,9 +699,9 @@ JNIEXPORT void JNICALL FN(CommitCommand)(JNIEnv *env, jclass c, jlong h) {
     } else drop_input(e);
 }
 
-JNIEXPORT void JNICALL FN(SetShowResult)(JNIEnv *env, jclass c, jlong h, jint show) { ENG->show_result = show; }
+JNIEXPORT void JNICALL FN(SetShowResult)(JNIEnv *env, jclass c, jlong h, jint show) { LOCK; ENG->show_result = show; }
 
-JNIEXPORT void JNICALL FN(SetText)(JNIEnv *env, jclass c, jlong h, jstring text) {
+JNIEXPORT void JNICALL FN(SetText)(JNIEnv *env, jclass c, jlong h, jstring text) { LOCK;
     Engine *e = ENG;
     if (!e->text_pending || !e->npages) return;
     const char *t = (*env)->GetStringUTFChars(env, text, NULL);
@@ -699,16 +713,16 @@ JNIEXPORT void JNICALL FN(SetText)(JNIEnv *env, jclass c, jlong h, jstring text)
     free(copy);
 }
 
-JNIEXPORT jboolean JNICALL FN(CanUnDo)(JNIEnv *env, jclass c, jlong h) { return ENG->undo.count > 0; }
-JNIEXPORT jboolean JNICALL FN(CanReDo)(JNIEnv *env, jclass c, jlong h) { return ENG->redo.count > 0; }
+JNIEXPORT jboolean JNICALL FN(CanUnDo)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->undo.count > 0; }
+JNIEXPORT jboolean JNICALL FN(CanReDo)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->redo.count > 0; }
 
-JNIEXPORT jboolean JNICALL FN(UnDo)(JNIEnv *env, jclass c, jlong h) {
+JNIEXPORT jboolean JNICALL FN(UnDo)(JNIEnv *env, jclass c, jlong h) { LOCK;
     if (!ENG->undo.count) return JNI_FALSE;
     drop_input(ENG); undo_redo(ENG, &ENG->undo, &ENG->redo);
     return JNI_TRUE;
 }
 
-JNIEXPORT jboolean JNICALL FN(ReDo)(JNIEnv *env, jclass c, jlong h) {
+JNIEXPORT jboolean JNICALL FN(ReDo)(JNIEnv *env, jclass c, jlong h) { LOCK;
     if (!ENG->redo.count) return JNI_FALSE;
     drop_input(ENG); undo_redo(ENG, &ENG->redo, &ENG->undo);
     return JNI_TRUE;
@@ -719,14 +733,14 @@ static unsigned int rgba(float r, float g, float b, float a) {
 }
 
 JNIEXPORT void JNICALL FN(setLineStyleValue)(JNIEnv *env, jclass c, jlong h, jfloat width, jint type,
-        jfloat lr, jfloat lg, jfloat lb, jfloat la, jfloat fr, jfloat fg, jfloat fb, jfloat fa, jint sterm, jint eterm) {
+        jfloat lr, jfloat lg, jfloat lb, jfloat la, jfloat fr, jfloat fg, jfloat fb, jfloat fa, jint sterm, jint eterm) { LOCK;
     Engine *e = ENG;
     e->line_width = width; e->line_type = type; e->line_color = rgba(lr, lg, lb, la);
     e->fill[0] = fr; e->fill[1] = fg; e->fill[2] = fb; e->fill[3] = fa; e->sterm = sterm; e->eterm = eterm;
 }
 
 JNIEXPORT void JNICALL FN(setStringStyleValue)(JNIEnv *env, jclass c, jlong h, jstring name, jfloat height,
-        jfloat r, jfloat g, jfloat b, jfloat a) {
+        jfloat r, jfloat g, jfloat b, jfloat a) { LOCK;
     ENG->str_height = height; ENG->str_color = rgba(r, g, b, a);
 }
 
@@ -742,7 +756,7 @@ static void touch(JNIEnv *env, jlong h, jdoubleArray arr, jint count, jint type,
         drop_input(ENG); }
 }
 
-JNIEXPORT void JNICALL FN(actionDown)(JNIEnv *env, jclass c, jlong h, jdoubleArray p, jint n, jint t) { touch(env, h, p, n, t, 0); }
-JNIEXPORT void JNICALL FN(actionMove)(JNIEnv *env, jclass c, jlong h, jdoubleArray p, jint n, jint t) { touch(env, h, p, n, t, 1); }
-JNIEXPORT void JNICALL FN(actionUp)(JNIEnv *env, jclass c, jlong h, jdoubleArray p, jint n, jint t) { touch(env, h, p, n, t, 2); }
-JNIEXPORT void JNICALL FN(actionCancelled)(JNIEnv *env, jclass c, jlong h, jdoubleArray p, jint n, jint t) { touch(env, h, p, n, t, 3); }
+JNIEXPORT void JNICALL FN(actionDown)(JNIEnv *env, jclass c, jlong h, jdoubleArray p, jint n, jint t) { LOCK; touch(env, h, p, n, t, 0); }
+JNIEXPORT void JNICALL FN(actionMove)(JNIEnv *env, jclass c, jlong h, jdoubleArray p, jint n, jint t) { LOCK; touch(env, h, p, n, t, 1); }
+JNIEXPORT void JNICALL FN(actionUp)(JNIEnv *env, jclass c, jlong h, jdoubleArray p, jint n, jint t) { LOCK; touch(env, h, p, n, t, 2); }
+JNIEXPORT void JNICALL FN(actionCancelled)(JNIEnv *env, jclass c, jlong h, jdoubleArray p, jint n, jint t) { LOCK; touch(env, h, p, n, t, 3); }
