@@ -326,6 +326,18 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 					if( !bExistData)
 					{
 						nRet = getCore().LoadFile(szPath);
+						if( nRet == 0)
+						{
+							// 読み込んだ図面を画面に合わせて描画する(再描画ボタンと同じ)
+							mHandler.post(new Runnable()
+							{
+								public void run()
+								{
+									viewStart(true);
+									mHandler.sendEmptyMessage(REFRESH);
+								}
+							});
+						}
 					}
 					
 					if( nRet == 0)
@@ -360,7 +372,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 					.setInverseBackgroundForced(true)
 					.setPositiveButton(R.string.str_btn_ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							mDataDeal.run();
+							mDataDeal.start();
 						}
 					})
 					.setNegativeButton(R.string.str_btn_cancel, new DialogInterface.OnClickListener() {
@@ -372,7 +384,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 			dlg.show();
 		}else
 		{
-			mDataDeal.run();  
+			mDataDeal.start();  
 		}
 	}
 	

@@ -73,7 +73,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Opens a drawing of the data folder as the file list does. */
-	protected ActCADPACView open(String name, String text) throws IOException {
+	protected ActCADPACView open(String name, String text) throws IOException, InterruptedException {
 		File f = write(dataDir(), name, text);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActCADPACView.class);
 		intent.putExtra("filename", name);
@@ -81,10 +81,20 @@ public abstract class AppTestBase {
 		return start(intent);
 	}
 
-	protected ActCADPACView start(Intent intent) {
+	protected ActCADPACView start(Intent intent) throws InterruptedException {
 		controller = Robolectric.buildActivity(ActCADPACView.class, intent).setup();
-		idle();
+		awaitLoader();
 		return controller.get();
+	}
+
+	/** Waits for the drawing screen's file loader thread, then runs what it handed to the UI thread. */
+	protected static void awaitLoader() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getEnclosingClass() == ActCADPACView.class) {
+				t.join();
+			}
+		}
+		idle();
 	}
 
 	protected static CompoundButton toolButton(ActCADPACView act, int index) {

@@ -11,12 +11,15 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +39,33 @@ public class DrawingScreenTest extends AppTestBase {
 		assertTrue(shows(act, 50, 10, 0xff000000));
 		assertEquals(WHITE, pixel(act, 50, 50));
 		assertEquals(0xff808080, act.getApp().getDraw().getPixel(1, 1));
+
+		// the file is read on a thread of its own: the screen is up before a slow file has come
+		act.getLeftBtn().performClick();
+		resetStatics();
+		File slow = new File(dataDir(), "slow.fdc");
+		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+		CountDownLatch screenUp = new CountDownLatch(1);
+		boolean[] upFirst = { false };
+		Thread sender = new Thread(() -> {
+			try {
+				upFirst[0] = screenUp.await(5, TimeUnit.SECONDS);
+				write(dataDir(), "slow.fdc", PLAN);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		sender.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActCADPACView.class);
+		intent.putExtra("filename", "slow.fdc");
+		intent.putExtra("filePath", slow.getPath());
+		act = Robolectric.buildActivity(ActCADPACView.class, intent).setup().get();
+		screenUp.countDown();
+		sender.join();
+		awaitLoader();
+		assertTrue(upFirst[0]);
+		assertEquals("slow.fdc(Plan)", act.getTitleTv().getText().toString());
+		assertEquals(WHITE, pixel(act, 100, 50));
 	}
 
 	@Test

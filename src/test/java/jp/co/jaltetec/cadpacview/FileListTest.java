@@ -77,7 +77,7 @@ public class FileListTest extends AppTestBase {
 		idle();
 		listView(act).performItemClick(row(act, 0), 0, 0);
 		controller.pause().stop().newIntent(shadowOf(act).getNextStartedActivity()).restart().resume();
-		idle();
+		awaitLoader();
 		assertEquals("house.fdc(1/2)(Ground floor)", drawing.getTitleTv().getText().toString());
 	}
 

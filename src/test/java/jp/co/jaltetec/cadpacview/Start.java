@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,8 +43,9 @@ public class Start {
 			act = Robolectric.buildActivity(ActCADPACView.class, intent).setup().get();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		// the drawing is read on a thread of its own; its result reaches the title 100 ms later
 		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		System.out.println("Title: " + ((BaseActivity) act).getTitleTv().getText());
 
 		View root = act.getWindow().getDecorView();
