@@ -2,8 +2,10 @@ package jp.co.jaltetec.cadpacview;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -14,6 +16,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.OpenableColumns;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -28,7 +31,10 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
@@ -211,6 +217,42 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		return false;
 	}
 	
+	// 他アプリから渡されたURIのファイルパス。content: URIはキャッシュフォルダーにコピーしてそのパスを返す(失敗時はnull)
+	protected String getUriPath(Uri uri)
+	{
+		if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()))
+		{
+			return uri.getPath();
+		}
+		try
+		{
+			String name = uri.getLastPathSegment();
+			Cursor cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
+			if (cursor != null)
+			{
+				if (cursor.moveToFirst() && !Util.isEmptyString(cursor.getString(0)))
+				{
+					name = cursor.getString(0);
+				}
+				cursor.close();
+			}
+			File f = new File(getCacheDir(), new File(name).getName());
+			try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(f))
+			{
+				byte[] buffer = new byte[4096];
+				for (int len; (len = in.read(buffer)) != -1; )
+				{
+					out.write(buffer, 0, len);
+				}
+			}
+			return f.getPath();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
@@ -225,7 +267,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		{
 			uri = intent.getData();
 			mIsExist = true;
-			if( !CheckRepeat(uri.getPath()))
+			if( !CheckRepeat(getUriPath(uri)))
 			{
 				finish();
 				System.exit(0);
@@ -241,7 +283,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 				return;
 			}
 			mIsExist = true;
-			if( !CheckRepeat(uri.getPath()))
+			if( !CheckRepeat(getUriPath(uri)))
 			{
 				finish();
 				System.exit(0);
@@ -278,7 +320,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		{
 			uri = intent.getData();
 			mIsExist = true;
-			if( !CheckRepeat(uri.getPath()))
+			if( !CheckRepeat(getUriPath(uri)))
 			{
 				finish();
 				System.exit(0);
@@ -294,7 +336,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 				return;
 			}
 			mIsExist = true;
-			if( !CheckRepeat(uri.getPath()))
+			if( !CheckRepeat(getUriPath(uri)))
 			{
 				finish();
 				System.exit(0);

@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,6 +138,16 @@ public class FileListTest extends AppTestBase {
 		assertEquals("house.fdc(1/2)(Ground floor)", act.getTitleTv().getText().toString());
 		assertFalse(new File(dataDir(), "house_2.fdc").exists());
 		assertEquals(2, dataDir().list().length);
+		controller.pause().stop().destroy();
+
+		// a content: URI, as mail and file apps hand a drawing on, is copied the same way
+		Uri content = Uri.parse("content://mail.attachments/7/porch.fdc");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+				.registerInputStream(content, new ByteArrayInputStream(PLAN.getBytes(StandardCharsets.UTF_8)));
+		resetStatics();
+		act = start(new Intent(Intent.ACTION_VIEW, content));
+		assertEquals(PLAN, read(new File(dataDir(), "porch.fdc")));
+		assertEquals("porch.fdc(Plan)", act.getTitleTv().getText().toString());
 	}
 
 	@Test
