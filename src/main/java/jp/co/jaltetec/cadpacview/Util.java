@@ -94,9 +94,10 @@ public class Util {
             int nt2 = (int) ft2;
             double dTemp2 = ft2;
             int nRate2 = 1;
-            // Multiplies by 10 until the scaled value is within 1e-6 of an int, so a value that
-            // never becomes integral keeps growing nRate2.
-            while (Math.abs(nt2 - dTemp2) > 1.0E-6d) {
+            // Multiplies by 10 until the scaled value is within 1e-6 of an int, at most up to 10^9,
+            // the largest power of ten that an int holds; a value that does not become integral by
+            // then fails the check below and is shown with six decimals.
+            while (Math.abs(nt2 - dTemp2) > 1.0E-6d && nRate2 < 1000000000) {
                 nRate2 *= 10;
                 nt2 = (int) (dLayerScale * nRate2);
                 dTemp2 = dLayerScale * nRate2;

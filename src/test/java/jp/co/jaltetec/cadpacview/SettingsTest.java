@@ -185,6 +185,13 @@ public class SettingsTest extends AppTestBase {
 			assertEquals("Invalid input value!!", ShadowToast.getTextOfLatestToast());
 			assertEquals(0.02, drawing.getCore().GetDrawingScale(), 1e-9);
 		}
+
+		// a scale with no short exact form is shown again with six decimals
+		popup = scaleDialog(drawing);
+		type(popup, R.id.dlg_show_et_scaleValue, "23/45");
+		popup.getContentView().findViewById(R.id.dlg_button_ok).performClick();
+		popup = scaleDialog(drawing);
+		assertEquals("0.511110", ((EditText) popup.getContentView().findViewById(R.id.dlg_show_et_scaleValue)).getText().toString());
 	}
 
 	@Test
