@@ -149,9 +149,8 @@ public class Util {
                 sfPath.mkdir();
             }
             if (sfPath.exists() && strFileName != null && !strFileName.equals("") && strFileName.length() != 0) {
-                try {
-                    FileInputStream fromFileStream = new FileInputStream(fFile);
-                    FileOutputStream toFileStream = new FileOutputStream(new File(sfPath, strFileName));
+                try (FileInputStream fromFileStream = new FileInputStream(fFile);
+                     FileOutputStream toFileStream = new FileOutputStream(new File(sfPath, strFileName))) {
                     FileChannel srcChannel = fromFileStream.getChannel();
                     FileChannel dstChannel = toFileStream.getChannel();
                     // transferTo may move fewer bytes than asked, so the position is advanced by
@@ -160,8 +159,6 @@ public class Util {
                         int len = (int) srcChannel.transferTo(srcChannel.position(), srcChannel.size() - srcChannel.position(), dstChannel);
                         srcChannel.position(len + srcChannel.position());
                     }
-                    fromFileStream.close();
-                    toFileStream.close();
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
                 } catch (IOException e) {
@@ -178,13 +175,13 @@ public class Util {
     }
 
     /**
-     * True when the canonical path starts with the app's current directory, compared without
+     * True when the canonical path lies inside the app's current directory, compared without
      * regard to case. An IOException gives false.
      */
     public static boolean isInSystemPath(String strPath) {
         boolean result = false;
         try {
-            String strSystem = new StringBuilder(String.valueOf(new File(AppCADPACView.getCurrentDir()).getCanonicalPath())).toString();
+            String strSystem = new StringBuilder(String.valueOf(new File(AppCADPACView.getCurrentDir()).getCanonicalPath())).append(File.separator).toString();
             String strEx = new StringBuilder(String.valueOf(new File(new String(strPath)).getCanonicalPath())).toString();
             if (strSystem.length() <= strEx.length()) {
                 result = strEx.substring(0, strSystem.length()).equalsIgnoreCase(strSystem);
@@ -334,18 +331,17 @@ public class Util {
             File oldfile = new File(oldPath);
             // A missing source still returns true. Only an exception returns false.
             if (oldfile.exists()) {
-                InputStream inStream = new FileInputStream(oldPath);
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[4096];
-                while (true) {
-                    int byteread = inStream.read(buffer);
-                    if (byteread == -1) {
-                        break;
+                try (InputStream inStream = new FileInputStream(oldPath);
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[4096];
+                    while (true) {
+                        int byteread = inStream.read(buffer);
+                        if (byteread == -1) {
+                            break;
+                        }
+                        fs.write(buffer, 0, byteread);
                     }
-                    fs.write(buffer, 0, byteread);
                 }
-                inStream.close();
-                fs.close();
             }
             bRet = true;
         } catch (Exception e) {
