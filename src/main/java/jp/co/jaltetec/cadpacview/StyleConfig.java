@@ -57,13 +57,12 @@ public class StyleConfig {
         }
 
         /**
-         * The ARGB int is sign-extended to a long, so with alpha 0x80 or higher toHexString gives
-         * 16 digits and substring(8) keeps the last 8. For example, opaque blue gives
-         * "ffffffffff0000ff", which returns "#ff0000ff".
+         * "#" and eight hex digits, ARGB, whatever the alpha. For example, opaque blue gives
+         * "#ff0000ff".
          */
         public String getColorToString() {
-            String szColor = Long.toHexString(Color.argb(this.color_la, this.color_lr, this.color_lg, this.color_lb));
-            return "#" + szColor.substring(8);
+            String szColor = String.format("%08x", Color.argb(this.color_la, this.color_lr, this.color_lg, this.color_lb));
+            return "#" + szColor;
         }
     }
 
@@ -126,12 +125,11 @@ public class StyleConfig {
         }
 
         /**
-         * Relies on the same sign extension as the line colour: it only yields 8 ARGB digits when
-         * alpha is 0x80 or more.
+         * "#" and eight hex digits, ARGB, as for the line colour.
          */
         public final String getColorToString() {
-            String szColor = Long.toHexString(Color.argb(this.color_a, this.color_r, this.color_g, this.color_b));
-            return "#" + szColor.substring(8);
+            String szColor = String.format("%08x", Color.argb(this.color_a, this.color_r, this.color_g, this.color_b));
+            return "#" + szColor;
         }
     }
 }
