@@ -38,7 +38,7 @@ typedef struct { int page; Shape *shapes; int count; } Snapshot;
 typedef struct { Snapshot *items; int count; } Stack;
 
 typedef struct {
-    Page *pages; int npages, cur, modified;
+    Page *pages; int npages, cur, modified, clears;
     double vw, vh, dpi, k, ox, oy, scale;
     int cmd, pushed, has_pushed, show_result;
     double *in; int nin;                   /* input points placed so far (paper) */
@@ -566,7 +566,8 @@ static void undo_redo(Engine *e, Stack *from, Stack *to) {
 
 /* The app reads a file on a thread of its own while the UI thread goes on calling the engine: each
  * entry point holds this lock to its end (recursive, as a callback may call back into the engine),
- * and LoadFile takes it only to put the drawing that it has read in place. */
+ * and LoadFile takes it only to put the drawing that it has read in place, unless a Clear came
+ * in the meantime (the user left the drawing while it was read). */
 static pthread_mutex_t g_lock = PTHREAD_RECURSIVE_MUTEX_INITIALIZER_NP;
 static void unlock(int *locked) { pthread_mutex_unlock(&g_lock); }
 #define LOCK int locked __attribute__((cleanup(unlock), unused)) = pthread_mutex_lock(&g_lock)
@@ -588,16 +589,21 @@ JNIEXPORT void JNICALL FN(DestroyHandle)(JNIEnv *env, jclass c, jlong h) { LOCK;
 JNIEXPORT jint JNICALL FN(LoadFile)(JNIEnv *env, jclass c, jlong h, jstring path) {
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     locale_t cl = newlocale(LC_NUMERIC_MASK, "C", (locale_t)0), old = uselocale(cl);
+    int clears;
+    { LOCK; clears = ENG->clears; }
     Engine *read = calloc(1, sizeof(Engine));
     int r = load_file(read, p);
     uselocale(old); freelocale(cl);
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (r == 0) {
         LOCK;
-        drop_input(ENG); clear_all(ENG);
-        ENG->pages = read->pages; ENG->npages = read->npages;
+        if (ENG->clears == clears) {   /* a Clear while the file was read drops what was read */
+            drop_input(ENG); clear_all(ENG);
+            ENG->pages = read->pages; ENG->npages = read->npages;
+            read->pages = NULL; read->npages = 0;
+        }
     }
-    free(read);
+    clear_all(read); free(read);
     return r;
 }
 
@@ -613,7 +619,7 @@ static jint save(JNIEnv *env, Engine *e, jstring path, int clear_modified) {
 
 JNIEXPORT jint JNICALL FN(SaveFile)(JNIEnv *env, jclass c, jlong h, jstring path) { LOCK; return save(env, ENG, path, 1); }
 JNIEXPORT jint JNICALL FN(SaveMailFile)(JNIEnv *env, jclass c, jlong h, jstring path) { LOCK; return save(env, ENG, path, 0); }
-JNIEXPORT void JNICALL FN(Clear)(JNIEnv *env, jclass c, jlong h) { LOCK; drop_input(ENG); clear_all(ENG); }
+JNIEXPORT void JNICALL FN(Clear)(JNIEnv *env, jclass c, jlong h) { LOCK; drop_input(ENG); clear_all(ENG); ENG->clears++; }
 JNIEXPORT jboolean JNICALL FN(IsEmpty)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->npages == 0; }
 JNIEXPORT jboolean JNICALL FN(IsModified)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->modified != 0; }
 JNIEXPORT jint JNICALL FN(GetPageCount)(JNIEnv *env, jclass c, jlong h) { LOCK; return ENG->npages; }

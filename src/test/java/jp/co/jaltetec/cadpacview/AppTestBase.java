@@ -74,11 +74,15 @@ public abstract class AppTestBase {
 
 	/** Opens a drawing of the data folder as the file list does. */
 	protected ActCADPACView open(String name, String text) throws IOException, InterruptedException {
-		File f = write(dataDir(), name, text);
+		return start(fromList(write(dataDir(), name, text)));
+	}
+
+	/** The intent with which the file list opens a drawing. */
+	protected static Intent fromList(File f) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActCADPACView.class);
-		intent.putExtra("filename", name);
+		intent.putExtra("filename", f.getName());
 		intent.putExtra("filePath", f.getPath());
-		return start(intent);
+		return intent;
 	}
 
 	protected ActCADPACView start(Intent intent) throws InterruptedException {

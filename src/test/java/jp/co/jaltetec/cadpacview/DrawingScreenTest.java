@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +33,13 @@ public class DrawingScreenTest extends AppTestBase {
 
 	private static final String WITH_LINE = PLAN + "LINE ff0000ff 2 20 20 100 20\n";
 
+	/** A drawing file that is a pipe: it is read only as the test writes into it. */
+	private static File pipe(String name) throws Exception {
+		File f = new File(dataDir(), name);
+		assertEquals(0, new ProcessBuilder("mkfifo", f.getPath()).start().waitFor());
+		return f;
+	}
+
 	@Test
 	public void opensADrawingWithItsTitleAndFirstPage() throws Exception {
 		ActCADPACView act = open("house.fdc", TWO_PAGES);
@@ -43,8 +51,7 @@ public class DrawingScreenTest extends AppTestBase {
 		// the file is read on a thread of its own: the screen is up before a slow file has come
 		act.getLeftBtn().performClick();
 		resetStatics();
-		File slow = new File(dataDir(), "slow.fdc");
-		assertEquals(0, new ProcessBuilder("mkfifo", slow.getPath()).start().waitFor());
+		File slow = pipe("slow.fdc");
 		CountDownLatch screenUp = new CountDownLatch(1);
 		boolean[] upFirst = { false };
 		Thread sender = new Thread(() -> {
@@ -56,16 +63,27 @@ public class DrawingScreenTest extends AppTestBase {
 			}
 		});
 		sender.start();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActCADPACView.class);
-		intent.putExtra("filename", "slow.fdc");
-		intent.putExtra("filePath", slow.getPath());
-		act = Robolectric.buildActivity(ActCADPACView.class, intent).setup().get();
+		act = Robolectric.buildActivity(ActCADPACView.class, fromList(slow)).setup().get();
 		screenUp.countDown();
 		sender.join();
 		awaitLoader();
 		assertTrue(upFirst[0]);
 		assertEquals("slow.fdc(Plan)", act.getTitleTv().getText().toString());
 		assertEquals(WHITE, pixel(act, 100, 50));
+
+		// back to the list while a drawing is still read: it is dropped, and the next one opens
+		act.getLeftBtn().performClick();
+		resetStatics();
+		File late = pipe("late.fdc");
+		act = Robolectric.buildActivity(ActCADPACView.class, fromList(late)).setup().get();
+		try (FileWriter w = new FileWriter(late)) {
+			act.getLeftBtn().performClick();
+			w.write(TWO_PAGES);
+		}
+		awaitLoader();
+		resetStatics();
+		act = open("plan.fdc", PLAN);
+		assertEquals("plan.fdc(Plan)", act.getTitleTv().getText().toString());
 	}
 
 	@Test
@@ -84,10 +102,7 @@ public class DrawingScreenTest extends AppTestBase {
 		try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
 			f.setLength(10485761);
 		}
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActCADPACView.class);
-		intent.putExtra("filename", "big.fdc");
-		intent.putExtra("filePath", big.getPath());
-		act = start(intent);
+		act = start(fromList(big));
 		assertEquals(act.getString(R.string.str_file_isTooBig), message(latestDialog()));
 	}
 
