@@ -133,21 +133,20 @@ public class CADPACViewCore {
 		// becomes about 0.502.
 		setLineStyleValue(
 				lineStyle.lineWidth, lineStyle.lineType,
-				(float)(lineStyle.color_lr / 255.f), (float)(lineStyle.color_lg / 255.f), (float)(lineStyle.color_lb / 255.f), (float)(lineStyle.color_la / 255.f),
-				(float)(lineStyle.color_fr / 255.f), (float)(lineStyle.color_fg / 255.f), (float)(lineStyle.color_fb / 255.f), (float)(lineStyle.color_fa / 255.f),
+				lineStyle.color_lr / 255.f, lineStyle.color_lg / 255.f, lineStyle.color_lb / 255.f, lineStyle.color_la / 255.f,
+				lineStyle.color_fr / 255.f, lineStyle.color_fg / 255.f, lineStyle.color_fb / 255.f, lineStyle.color_fa / 255.f,
 				lineStyle.sLineTerm, lineStyle.eLineTerm);
 	}
 
 	/** 文字スタイルを設定する */
-	public void setStringStyleValue(final String szFontName, final float FontHeight, final float color_r, final float color_g, final float color_b, final float color_a) {
-		float fFontHeight = FontHeight;
+	public void setStringStyleValue(final String szFontName, final float fFontHeight, final float color_r, final float color_g, final float color_b, final float color_a) {
 		CADPACViewCoreJNI.setStringStyleValue(mlHandle, szFontName, fFontHeight, color_r, color_g, color_b, color_a);
 	}
 
 	public void setStringStyleValue(final StyleConfig.StringStyle strStyle) {
 		// The font height is passed in millimetres, and colour channels are scaled from 0-255 to
 		// 0-1.
-		setStringStyleValue(strStyle.cFontName, (float)strStyle.getFontHeightMM(), strStyle.color_r / 255.f, strStyle.color_g / 255.f, strStyle.color_b / 255.f, strStyle.color_a / 255.f);
+		setStringStyleValue(strStyle.cFontName, strStyle.getFontHeightMM(), strStyle.color_r / 255.f, strStyle.color_g / 255.f, strStyle.color_b / 255.f, strStyle.color_a / 255.f);
 	}
 
 

@@ -17,26 +17,26 @@ public class CADPACViewCoreJNI {
 
     /**
      * Returns a new engine handle that must later be released with DestroyHandle; it is passed as
-     * hCharn to the other calls.
+     * handle to the other calls.
      */
     public static final native long newHandle(); 
 
     public static final native long newHandleWithData(
-            long DataLong);
+            long srcHandle);
     
     /**
      * Releases a handle from newHandle or newHandleWithData; the handle must not be passed to any
      * other call afterwards.
      */
     public static final native void DestroyHandle(           
-        long hCharn);
+        long handle);
 
     public static final native int LoadFile(
-        long hCharn,
+        long handle,
         String filename);
     
     public static final native void CombineCoord(
-        long hCharn,
+        long handle,
         double p1x,
         double p1y,
         double p2x,
@@ -45,192 +45,193 @@ public class CADPACViewCoreJNI {
         double p3y);
 
     public static final native void SetCoord(
-        long hCharn);
+        long handle);
 
     public static final native void ResetCoord(
-        long hCharn);
+        long handle);
 
     public static final native double GetDrawingScale(
-        long hCharn);
+        long handle);
 
     public static final native void SetDrawingScale(
-        long hCharn,
+        long handle,
         double scale);
 
     /**
      * Converts pt in place, so the PointF passed in is overwritten with the result.
      */
     public static final native void toPaperPt(
-        long hCharn,
+        long handle,
         PointF pt);
 
     /**
      * Converts pt in place, the reverse direction of toPaperPt.
      */
     public static final native void toScreenPt(
-        long hCharn,
+        long handle,
         PointF pt);
 
     public static final native double toPaperLength(
-        long hCharn,
+        long handle,
         double val);
 
     public static final native double toScreenLength(
-        long hCharn,
+        long handle,
         double val);
 
     /**
      * Writes its result into pt rather than returning it.
      */
     public static final native void GetTextPos(
-        long hCharn,
+        long handle,
         PointF pt);
 
     public static final native void ChangeToCommand(
-        long hCharn,
-        int Command);
+        long handle,
+        int command);
 
     public static final native void ScaleWithPoint(
-        long hCharn,
+        long handle,
         double fct,
         double xs,
         double ys);
 
     public static final native void RotateCoord(
-        long hCharn,
+        long handle,
         double rad,
         double xb,
         double yb);
 
     public static final native boolean DrawHS(
-        long hCharn);
+        long handle);
 
     public static final native void DrawHSWithText(
-        long hCharn,
+        long handle,
         Bitmap bmp);
     
     public static final native void NewDrawing(
-        long hCharn,
+        long handle,
         double w,
         double h);
 
     public final static native int GetCurrentCommandType(
-        long hCharn);
+        long handle);
 
     public static final native void Clear(
-        long hCharn);
+        long handle);
     
     public static final native boolean IsModified(
-        long hCharn);
+        long handle);
 
     public static final native int GetPageCount(
-        long hCharn);
+        long handle);
 
     public static final native void JumpPageTo(
-        long hCharn,
-        int PageNo);
+        long handle,
+        int pageNo);
 
     public static final native void JumpNextPage(
-        long hCharn);
+        long handle);
 
     public static final native int GetCurrentPageNo(
-        long hCharn);
+        long handle);
 
     public static final native String GetCurrentPageName(
-        long hCharn);
+        long handle);
 
     public static final native int GetCurrentPageWidth(
-        long hCharn);
+        long handle);
 
     public static final native int GetCurrentPageHeight(
-        long hCharn);
+        long handle);
 
     public static final native void SetViewRect(
-        long hCharn,
+        long handle,
         long w,
         long h);
 
     public static final native boolean getDraw(
-        long hCharn,
+        long handle,
         Bitmap bmp);
 
     public static final native void Scroll(
-        long hCharn,
+        long handle,
         double dx,
         double dy);
 
     /**
      * Command calls come as a set: PushToCommand, PopToCommand, CommitCommand and CancelCommand;
-     * DlgScaleSetting pushes 6, later pops it, and cancels when the dialog is dismissed.
+     * DlgScaleSetting pushes the length measurement, later pops it, and cancels when the dialog is
+     * dismissed.
      */
     public static final native void PushToCommand(
-        long hCharn,
+        long handle,
         int command);
 
     public static final native void SetText(
-        long hCharn,
+        long handle,
         String text);
 
     public static final native void PopToCommand(
-        long hCharn);
+        long handle);
 
     public static final native void CommitCommand(
-        long hCharn);
+        long handle);
 
     public static final native void CancelCommand(
-        long hCharn);
+        long handle);
 
     public static final native void SetShowResult(
-        long hCharn,
+        long handle,
         int show);
 
     public static final native boolean IsEmpty(
-        long hCharn);
+        long handle);
 
     public final static native boolean CanUnDo(
-        long hCharn);
+        long handle);
 
     public final static native boolean CanReDo(
-        long hCharn);
+        long handle);
 
     public static final native boolean UnDo(
-        long hCharn);
+        long handle);
 
     public static final native boolean ReDo(
-        long hCharn);
+        long handle);
 
     public static final native void SetDensity(
-        long hCharn,
+        long handle,
         double d);
 
     public static final native void setImgViewAndControler(
-        long hCharn,
+        long handle,
         Activity activity,
         View imgView);
 
     public static final native void setLineStyleValue(
-        long hCharn,
-        float dpX,
-        int alphas,
-        float txtSize,
-        float txtShearAngle,
-        float hdiv,
-        float vdiv,
-        float dpPitch,
-        float markSize,
-        float dimPitch,
-        float arrowLength,
-        int dx,
-        int dy);
+        long handle,
+        float lineWidth,
+        int lineType,
+        float color_lr,
+        float color_lg,
+        float color_lb,
+        float color_la,
+        float color_fr,
+        float color_fg,
+        float color_fb,
+        float color_fa,
+        int sLineTerm,
+        int eLineTerm);
 
     public static final native void setStringStyleValue(
-        long hCharn,
-        String text,
-        float txtWidth,
-        float txtHeight,
-        float txtPitch,
-        float shearAngle,
-        float rotAngle
+        long handle,
+        String fontName,
+        float fontHeight,
+        float color_r,
+        float color_g,
+        float color_b,
+        float color_a
         );
 
     /**
@@ -244,44 +245,44 @@ public class CADPACViewCoreJNI {
         double dScaleY);
 
     public final static native void SetLasterPoint(
-        long hCharn,
+        long handle,
         double px,
         double py);
 
     public static final native int SaveFile(
-        long hCharn,
+        long handle,
         String filename);
     
     public static final native int SaveMailFile(
-        long hCharn,
+        long handle,
         String filename);
 
     /**
-     * The touch calls share one shape: a points array with count entries and an index, the same
-     * shape for down, up, move and cancel.
+     * The touch calls share one shape: a points array with count entries and a gesture type, the
+     * same shape for down, up, move and cancel.
      */
     public static final native void actionDown(
-        long hCharn,
+        long handle,
         double[] points,
         int count,
-        int index);
+        int type);
 
     public static final native void actionUp(
-        long hCharn,
+        long handle,
         double[] points,
         int count,
-        int index);
+        int type);
 
     public static final native void actionMove(
-        long hCharn,
+        long handle,
         double[] points,
         int count,
-        int index);
+        int type);
 
     public static final native void actionCancelled(
-        long hCharn,
+        long handle,
         double[] points,
         int count,
-        int index);
+        int type);
 
 }
