@@ -57,7 +57,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 	private MyHandler mHandler = new MyHandler(this);
 
 	// 他ファイルのコピーの必要を判断する
-	protected static class fileStaus
+	protected static class fileStatus
 	{
 		public static final int STATUS_Err = -1;
 		public static final int STATUS_NeedMoreCheck = 0;
@@ -404,7 +404,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		    }
 		};
 		
-		if( Util.isTooBitFile(szPath))
+		if( Util.isTooBigFile(szPath))
 		{
 			AlertDialog dlg;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -449,7 +449,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 	@Override
 	protected void onStart()
 	{
-		detroyFloating();
+		destroyFloating();
 		super.BaseSetContentView(R.layout.act_cadpacview, getString(R.string.file_list_tilte_str), szFileName, getString(R.string.setting_str));
 		cadView = (CADPACView) findViewById(R.id.cadpac_view);
 		mHandler.sendEmptyMessage(UpdateStatusString);
@@ -503,7 +503,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		}
 		scrollview = null;
 
-		detroyFloating();
+		destroyFloating();
 		super.onDestroy();
 	}
 
@@ -673,7 +673,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 			public void onClick(View v)
 			{
 				getCore().CancelCommand();
-				detroyFloating();
+				destroyFloating();
 				Intent intent = new Intent();
 				intent.setClass(ActCADPACView.this, ActSettings.class);
 				final Bundle bundle = new Bundle();
@@ -693,7 +693,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 			if (resultCode == Activity.RESULT_OK)
 			{
 				getApp().setStyleToJniCore();
-			} else if (1 == resultCode)
+			} else if (RESULT_FIRST_USER == resultCode)
 			{
 				final DlgScaleSetting dlgScale = new DlgScaleSetting(this);
 				dlgScale.show(); 
@@ -747,7 +747,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 	
 	@Override 
     public void onSaveInstanceState(Bundle outState){
-		detroyFloating();
+		destroyFloating();
 		
 		if(checkId >= 0)
 		{
@@ -800,7 +800,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		return ptInt;
 	}
 	
-	protected void detroyFloating()
+	protected void destroyFloating()
 	{		
 		if(null != mFloatingPortView)
 		{
@@ -824,7 +824,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 				case 1 :	//スクリーン更新
 				{
 					updateStatusString();
-					detroyFloating();
+					destroyFloating();
 
 					if(checkId >= 0)
 					{
@@ -837,7 +837,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 					}
 					
 					checkId = -1;
-					getCore().ChangeToCommand(10);
+					getCore().ChangeToCommand(OPTYPE.OPTYPE_MOVEZOOM);
 
 					cadView.SetFullRefresh();
 					return 0;
@@ -898,7 +898,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 				}
 				case 5 :	// フローティングViewを閉じる
 				{
-					detroyFloating();
+					destroyFloating();
 					return 0;
 				}
 				case 6 :	// 画面変更用Viewの最終点を設定
@@ -968,7 +968,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 							.setInverseBackgroundForced(true)
 							.setNegativeButton(R.string.str_btn_ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
-									getCore().ChangeToCommand(6);
+									getCore().ChangeToCommand(OPTYPE.OPTYPE_LENGTHMEASUREMENT);
 								}
 							})
 							.create();
@@ -1016,7 +1016,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		public void onCheckedChanged(CompoundButton rb, boolean isChecked)
 		{
 			RadioGroup group = (RadioGroup) findViewById(R.id.cmd_toolbar_radiogroup);
-			detroyFloating();		// フローティングViewを閉じる
+			destroyFloating();		// フローティングViewを閉じる
 			
 			int cmd = Integer.valueOf(rb.getTag().toString());
 			if (cmd >= 0)
@@ -1037,7 +1037,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 					getCore().ChangeToCommand(cmd);
 				} else
 				{
-					if( cmd == 3)	//drawing完了
+					if( cmd == OPTYPE.OPTYPE_POLYLINE)	//drawing完了
 					{
 						getCore().CommitCommand();
 					}else
@@ -1046,7 +1046,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 					}
 					
 					checkId = -1;
-					getCore().ChangeToCommand(10);
+					getCore().ChangeToCommand(OPTYPE.OPTYPE_MOVEZOOM);
 				}
 			} else 
 			{

@@ -297,9 +297,9 @@ public class ActSettings extends BaseActivity implements CornerLayout.OnRowClick
 
 				switch(Integer.valueOf(v.getTag().toString())) {
 					case 0:	// 0:全レイヤ設定項目
-						// Result code 1 is neither RESULT_OK nor RESULT_CANCELED and tells the
+						// RESULT_FIRST_USER is neither RESULT_OK nor RESULT_CANCELED and tells the
 						// caller to open the all-layer scale settings.
-						setResult(1,new Intent());
+						setResult(RESULT_FIRST_USER,new Intent());
 						finish();
 						return;
 					default:

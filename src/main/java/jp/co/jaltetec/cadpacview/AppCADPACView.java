@@ -103,7 +103,7 @@ public class AppCADPACView extends Application {
 		// which also applies to getDraw before initCacheBmp has been called.
 		bmpCache = Bitmap.createBitmap(nWidth,nHeight, Bitmap.Config.ARGB_8888);
 		getCore().SetViewRect(nWidth, nHeight);
-		getCore().ChangeToCommand(10);
+		getCore().ChangeToCommand(OPTYPE.OPTYPE_MOVEZOOM);
 	}
 	
 	public void render() {

@@ -1,6 +1,7 @@
 package jp.co.jaltetec.cadpacview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -43,13 +44,13 @@ public class CornerLayout extends LinearLayout implements View.OnClickListener {
 		header.setTextSize(18);
 		// -1 is passed as a padding value on the sides not set explicitly.
 		header.setPadding(30, -1, -1, 10);
-		header.setTextColor(0xFF000000);
+		header.setTextColor(Color.BLACK);
 		footer = new TextView(getContext());
 		footer.setLayoutParams(lp);
 		footer.setGravity(Gravity.RIGHT);
 		footer.setTextSize(18);
 		footer.setPadding(30, -1, -1, -1);
-		footer.setTextColor(0xFF000000);
+		footer.setTextColor(Color.BLACK);
 
 		setOrientation(LinearLayout.VERTICAL);
 		addView(header);
@@ -125,7 +126,7 @@ public class CornerLayout extends LinearLayout implements View.OnClickListener {
 				// value button handles input.
 				if ((!cell.isEnable())&& (cell.getValType() != 2)) {
 
-					title.setTextColor(0xFF888888);
+					title.setTextColor(Color.GRAY);
 				}
 				title.setText(cell.getTitle());
 				title.setTextSize(18);
@@ -139,7 +140,7 @@ public class CornerLayout extends LinearLayout implements View.OnClickListener {
                                 TextView value = (TextView) cellView
                                         .findViewById(R.id.cell_value);
                                 if (!cell.isEnable()) {
-                                    value.setTextColor(0xFF888888);
+                                    value.setTextColor(Color.GRAY);
                                 }
                                 value.setText(cell.getValue());
                                 value.setTextSize(18);

@@ -30,7 +30,7 @@ public class DlgScaleSetting {
 	 * final OK or cancel.
 	 */
 	protected static double ReturnLengthMeasurementResult_dLength = 0;
-	protected static double calcaculate_scale = 1.0;
+	protected static double calculate_scale = 1.0;
 	
     protected static final int popWinHeight = 160;
     protected static final int popWinWidth = 250;
@@ -210,7 +210,7 @@ public class DlgScaleSetting {
             
             EditText inputText = (EditText)view.findViewById(R.id.dlg_show_et_scaleValue);
             if (inputText != null) {
-                inputText.setText(parent.getScaleText(calcaculate_scale));
+                inputText.setText(parent.getScaleText(calculate_scale));
             }
             
             view.findViewById(R.id.dlg_button_ok).setOnClickListener(this);
@@ -271,9 +271,9 @@ public class DlgScaleSetting {
             	((TextView)v).setTextColor(Color.argb(255, 128, 0, 128));
                 AppCADPACView app = (AppCADPACView)parent.mActParent.getApplication();
                 CADPACViewCore jniCore = app.getCore();
-                // Pushes command 6 with results hidden and closes the popup; the measurement comes
+                // Pushes the length measurement with results hidden and closes the popup; the measurement comes
                 // back later through set().
-                jniCore.PushToCommand(6);
+                jniCore.PushToCommand(OPTYPE.OPTYPE_LENGTHMEASUREMENT);
                 jniCore.SetShowResult(0);
                 parent.hide();
             	break;
@@ -285,7 +285,7 @@ public class DlgScaleSetting {
 	                	// Example: a measured length of 20 with a base of 10 doubles the pending
 	                	// scale factor.
 	                	dBaseLength = ReturnLengthMeasurementResult_dLength / dBaseLength;
-	                	calcaculate_scale *= dBaseLength;
+	                	calculate_scale *= dBaseLength;
 	                }
 	            	mIsEmbeded = 0;
 	            	prePare();
@@ -298,13 +298,13 @@ public class DlgScaleSetting {
                     if (!Util.isZero(s)) {
                         this.parent.setData(s);
                     } else {
-                        Toast.makeText(parent.mActParent, "Invalid input value!!", 1).show();
+                        Toast.makeText(parent.mActParent, "Invalid input value!!", Toast.LENGTH_LONG).show();
                     }
                     // The dialog closes and the static state resets even if the input was
                     // rejected.
                     parent.destroy();                    
          			ReturnLengthMeasurementResult_dLength = 0;
-        			calcaculate_scale = 1.0;
+        			calculate_scale = 1.0;
             	}
             	break;
             case R.id.dlg_button_cancel:
@@ -316,7 +316,7 @@ public class DlgScaleSetting {
             	{
             		parent.destroy();
             		ReturnLengthMeasurementResult_dLength = 0;
-        			calcaculate_scale = 1.0;
+        			calculate_scale = 1.0;
             	}
             	break;
             default:

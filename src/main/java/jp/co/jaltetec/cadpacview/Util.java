@@ -236,7 +236,7 @@ public class Util {
         return null;
     }
 
-    public static boolean isTooBitFile(String strFile) {
+    public static boolean isTooBigFile(String strFile) {
         boolean result = false;
         if (!(strFile == null || strFile.isEmpty())) {
             File srcF = new File(strFile);
@@ -286,8 +286,7 @@ public class Util {
     public static boolean isApkDebugable(Context context) {
         try {
             ApplicationInfo info = context.getApplicationInfo();
-            // Bit 2 is ApplicationInfo.FLAG_DEBUGGABLE.
-            if ((info.flags & 2) != 0) {
+            if ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 return true;
             }
             return false;

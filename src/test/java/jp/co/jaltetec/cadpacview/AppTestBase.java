@@ -47,7 +47,7 @@ public abstract class AppTestBase {
 	public void resetStatics() {
 		// Both live as long as the process, which the tests share.
 		ActCADPACView.bExistData = false;
-		DlgScaleSetting.calcaculate_scale = 1.0;
+		DlgScaleSetting.calculate_scale = 1.0;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
