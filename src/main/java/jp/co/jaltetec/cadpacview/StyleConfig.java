@@ -61,8 +61,7 @@ public class StyleConfig {
          * "#ff0000ff".
          */
         public String getColorToString() {
-            String szColor = String.format("%08x", Color.argb(this.color_la, this.color_lr, this.color_lg, this.color_lb));
-            return "#" + szColor;
+            return String.format("#%08x", Color.argb(this.color_la, this.color_lr, this.color_lg, this.color_lb));
         }
     }
 
@@ -95,8 +94,7 @@ public class StyleConfig {
          * Drops the fraction, so 10.7 pt reads as "10pt".
          */
         public final String getFontHeightToString() {
-            String szHeight = Long.toString((int) this.fFontHeight);
-            return String.valueOf(szHeight) + "pt";
+            return (int) this.fFontHeight + "pt";
         }
 
         // Converts the point size to millimetres, rounded to the nearest whole value
@@ -128,8 +126,7 @@ public class StyleConfig {
          * "#" and eight hex digits, ARGB, as for the line colour.
          */
         public final String getColorToString() {
-            String szColor = String.format("%08x", Color.argb(this.color_a, this.color_r, this.color_g, this.color_b));
-            return "#" + szColor;
+            return String.format("#%08x", Color.argb(this.color_a, this.color_r, this.color_g, this.color_b));
         }
     }
 }

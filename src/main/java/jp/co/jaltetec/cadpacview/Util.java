@@ -90,20 +90,19 @@ public class Util {
         if (Math.abs(nt - ft) < 1.0E-6d) {
             nB = nt;
         } else {
-            double ft2 = dLayerScale;
-            int nt2 = (int) ft2;
-            double dTemp2 = ft2;
-            int nRate2 = 1;
+            int nScaled = (int) dLayerScale;
+            double dScaled = dLayerScale;
+            int nRate = 1;
             // Multiplies by 10 until the scaled value is within 1e-6 of an int, at most up to 10^9,
             // the largest power of ten that an int holds; a value that does not become integral by
             // then fails the check below and is shown with six decimals.
-            while (Math.abs(nt2 - dTemp2) > 1.0E-6d && nRate2 < 1000000000) {
-                nRate2 *= 10;
-                nt2 = (int) (dLayerScale * nRate2);
-                dTemp2 = dLayerScale * nRate2;
+            while (Math.abs(nScaled - dScaled) > 1.0E-6d && nRate < 1000000000) {
+                nRate *= 10;
+                nScaled = (int) (dLayerScale * nRate);
+                dScaled = dLayerScale * nRate;
             }
-            nA = (int) dTemp2;
-            nB = nRate2;
+            nA = (int) dScaled;
+            nB = nRate;
         }
         // Reduce the fraction nA/nB by common divisors
         boolean bFound = true;
@@ -130,9 +129,9 @@ public class Util {
         // Uses a fraction only when it reproduces the input and the numerator is smaller, so
         // scales of 1 or more use the decimal form.
         if (Math.abs(dValue - dLayerScale) <= 1.0E-6d && nA < nB) {
-            strRet = String.format(Locale.getDefault(), "%d/%d", Integer.valueOf(nA), Integer.valueOf(nB));
+            strRet = String.format(Locale.getDefault(), "%d/%d", nA, nB);
         } else {
-            strRet = String.format(Locale.getDefault(), "%.6f", Double.valueOf(dLayerScale));
+            strRet = String.format(Locale.getDefault(), "%.6f", dLayerScale);
         }
         return strRet;
     }
@@ -181,8 +180,8 @@ public class Util {
     public static boolean isInSystemPath(String strPath) {
         boolean result = false;
         try {
-            String strSystem = new StringBuilder(String.valueOf(new File(AppCADPACView.getCurrentDir()).getCanonicalPath())).append(File.separator).toString();
-            String strEx = new StringBuilder(String.valueOf(new File(new String(strPath)).getCanonicalPath())).toString();
+            String strSystem = new File(AppCADPACView.getCurrentDir()).getCanonicalPath() + File.separator;
+            String strEx = new File(strPath).getCanonicalPath();
             if (strSystem.length() <= strEx.length()) {
                 result = strEx.substring(0, strSystem.length()).equalsIgnoreCase(strSystem);
             }
@@ -197,11 +196,9 @@ public class Util {
      */
     public static String getFileMD5(File file) {
         if (file.isFile()) {
-            FileInputStream fis = null;
             byte[] buffer = new byte[8192];
-            try {
+            try (FileInputStream fis = new FileInputStream(file)) {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
-                fis = new FileInputStream(file);
                 while (true) {
                     int len = fis.read(buffer);
                     if (len == -1) {
@@ -209,28 +206,9 @@ public class Util {
                     }
                     digest.update(buffer, 0, len);
                 }
-                String bigInt = new BigInteger(1, digest.digest()).toString(16);
-                try {
-                    fis.close();
-                    return bigInt;
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    return bigInt;
-                }
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                try {
-                    fis.close();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
-                }
-            } catch (Throwable th) {
-                try {
-                    fis.close();
-                } catch (Exception e4) {
-                    e4.printStackTrace();
-                }
-                throw th;
+                return new BigInteger(1, digest.digest()).toString(16);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return null;
@@ -303,7 +281,7 @@ public class Util {
             if (!bAll) {
                 strvRet = packageInfo.versionName;
             } else {
-                strvRet = String.valueOf(packageInfo.versionName) + " (" + packageInfo.versionCode + ")";
+                strvRet = packageInfo.versionName + " (" + packageInfo.versionCode + ")";
             }
             return strvRet;
         } catch (PackageManager.NameNotFoundException e) {
