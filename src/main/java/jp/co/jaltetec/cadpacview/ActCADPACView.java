@@ -135,7 +135,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 						}
 						catch (IOException e) {
 						}
-						szPath = new String(sFileName);
+						szPath = sFileName;
 						pos = szPath.lastIndexOf("/");
 						szFileName = szPath.substring(pos + 1, szPath.length());
 						return true;
@@ -162,7 +162,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 							}
 							catch (IOException e) {
 							}
-							szPath = new String(sFileName);
+							szPath = sFileName;
 							pos = szPath.lastIndexOf("/");
 							szFileName = szPath.substring(pos + 1, szPath.length());
 							return true;
@@ -204,7 +204,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 					}
 					catch (IOException e) {
 					}
-					szPath = new String(curSzPath);
+					szPath = curSzPath;
 					int pos = szPath.lastIndexOf("/");
 					szFileName = szPath.substring(pos + 1, szPath.length());
 					return true;
@@ -275,7 +275,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		}
 		else if (Intent.ACTION_SEND.equals(action))
 		{
-			uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (uri == null)
 			{
 				super.finish();
@@ -297,7 +297,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		
 		getApp().curStrPath = szPath;
 		getApp().initLoadApp(this, szPath);
-	    bExistData = getCore().IsEmpty()?false:true;
+	    bExistData = !getCore().IsEmpty();
 		if(!bExistData)
 		{
 			getApp().onSaveJNICore(this);
@@ -328,7 +328,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		}
 		else if (Intent.ACTION_SEND.equals(action))
 		{
-			uri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if(uri == null)
 			{
 				super.finish();
@@ -350,7 +350,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 
 		getApp().curStrPath = szPath;
 		getApp().initLoadApp(this, szPath);
-	    bExistData = getCore().IsEmpty()?false:true;
+	    bExistData = !getCore().IsEmpty();
 		threadLoadFile(); // 触るファイルから起動
 	}
 	
@@ -474,7 +474,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 				getApp().onRestoreJNICore(ActCADPACView.this);
 				viewStart(!bExistData);
 
-				bExistData = getCore().IsEmpty()?false:true;
+				bExistData = !getCore().IsEmpty();
 				mHandler.sendEmptyMessage(REFRESH);
 			}
 		});
@@ -646,8 +646,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 			szStatus = Util.sFormat("%s(%s)", szFileName, szTitle);
 		} else
 		{
-			szStatus = Util.sFormat("%s(%s/%s)(%s)", szFileName, Integer.valueOf(getCore().GetCurrentPageNo() + 1).toString(), Integer.valueOf(getCore().GetPageCount())
-					.toString(), szTitle);
+			szStatus = Util.sFormat("%s(%s/%s)(%s)", szFileName, Integer.toString(getCore().GetCurrentPageNo() + 1), Integer.toString(getCore().GetPageCount()), szTitle);
 		}
 		
 		getTitleTv().setText(szStatus);
@@ -740,7 +739,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		return getContentViewHeight();
 	}
 	
-	public jp.co.jaltetec.cadpacview.AppCADPACView getApp()
+	public AppCADPACView getApp()
 	{
 		return (AppCADPACView) this.getApplication();
 	}
@@ -1001,10 +1000,10 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 		}
 
 		// メール添付ファイルを送信する。
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-		intent.putExtra(android.content.Intent.EXTRA_TEXT, "\n\n  Send by CADPACView for Android.");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, szFileName);
-		intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file:///" + fPath));
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.putExtra(Intent.EXTRA_TEXT, "\n\n  Send by CADPACView for Android.");
+		intent.putExtra(Intent.EXTRA_SUBJECT, szFileName);
+		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + fPath));
 		intent.setType("application/octet-stream");
 		intent.setType("message/rfc822");
 		startActivity(Intent.createChooser(intent, "Choose Email Client"));

@@ -100,7 +100,7 @@ public class ActSettings extends BaseActivity implements CornerLayout.OnRowClick
 
 		// 線色
 		item = new CornerItem(getString(R.string.str_setting_popwin_linecolor)
-			, (String)null
+			, null
 			, true);
 		// Value type 1 shows a color swatch from setBgColor instead of text, hence the null value
 		// string.
@@ -140,7 +140,7 @@ public class ActSettings extends BaseActivity implements CornerLayout.OnRowClick
 
 		// 文字色
 		item = new CornerItem(getString(R.string.str_setting_popwin_fontcolor)
-			, (String)null
+			, null
 			, true);
 		item.setValType(1);
 		item.setBgColor(stringStyle.getFontColor());
@@ -186,8 +186,8 @@ public class ActSettings extends BaseActivity implements CornerLayout.OnRowClick
 		List<CornerLayout.CornerItem> cells_about = new ArrayList<CornerLayout.CornerItem>();
 
 		// VERSION
-		final CornerItem item4 = new CornerItem(getString(R.string.str_act_about_title), " ", true);
-		cells_about.add(item4);
+		final CornerItem item_about = new CornerItem(getString(R.string.str_act_about_title), " ", true);
+		cells_about.add(item_about);
 
 		corner_about.setHeader(getString(R.string.str_about_title));
 		corner_about.setCellList(cells_about);

@@ -110,8 +110,8 @@ public class AdapterFileListShow extends BaseAdapter {
 
 					holder.frame.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 					// Weights of 1 give name and time equal halves of the wide horizontal row.
-					holder.name.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) 1));
-					holder.mod_time.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, (float) 1));
+					holder.name.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+					holder.mod_time.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
 					holder.mod_time.setVisibility(View.VISIBLE);
 				}

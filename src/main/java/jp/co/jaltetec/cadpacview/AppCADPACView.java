@@ -57,8 +57,7 @@ public class AppCADPACView extends Application {
 			String result = strPath + mCurrentDir;
 			File fl = new File( result);
 			if(!fl.exists()) {
-				File currentDir = new File(result);
-				currentDir.mkdirs();
+				fl.mkdirs();
 			}
 			return result;
 		}

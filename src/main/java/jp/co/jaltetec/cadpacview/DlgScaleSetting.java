@@ -118,12 +118,10 @@ public class DlgScaleSetting {
 		mDlgPopupWin = null;
 	}
 
-    public void setData(double s) {
+    public void setData(double scale) {
 
         AppCADPACView app = (AppCADPACView)mActParent.getApplication();
         CADPACViewCore jniCore = app.getCore();
-        
-        double scale = s;
         
         // A zero scale is rejected so the engine scale cannot become 0.
         if (Math.abs(scale) < 1.0E-6) {
