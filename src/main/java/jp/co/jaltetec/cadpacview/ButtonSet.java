@@ -51,10 +51,10 @@ public class ButtonSet {
 		protected void setResId(int id) {
 			resId = id;
 
-			final Bitmap mBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
+			final Bitmap srcBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
 
-			final int width = mBitmap.getWidth();
-			final int height = mBitmap.getHeight();
+			final int width = srcBitmap.getWidth();
+			final int height = srcBitmap.getHeight();
 
 			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Bitmap bitmap_disable = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -64,7 +64,7 @@ public class ButtonSet {
 			final int gray = Color.argb(0xff,0xA8,0xA8,0xA8);
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
-					final int color = mBitmap.getPixel(x,y);
+					final int color = srcBitmap.getPixel(x,y);
 					// Only pixels with all three channels non-zero are recoloured, yellow when
 					// checked and gray when disabled; any pixel with a zero channel, black
 					// included, is copied unchanged.
@@ -78,7 +78,7 @@ public class ButtonSet {
 				}
 			}
 
-			mBitmapDrawable_normal = new BitmapDrawable(context.getResources(), mBitmap);
+			mBitmapDrawable_normal = new BitmapDrawable(context.getResources(), srcBitmap);
 			mBitmapDrawable_checked = new BitmapDrawable(context.getResources(), bitmap);
 			mBitmapDrawable_disabled = new BitmapDrawable(context.getResources(), bitmap_disable);
 

@@ -79,7 +79,7 @@ public class DlgScaleSetting {
         
         ReturnLengthMeasurementResult_dLength = dlength;
         dlg = new DlgContain(this);
-        dlg.mIsEmbeded = 2;
+        dlg.mMode = 2;
         dlg.updateSetData();
 		
         show();
@@ -94,7 +94,7 @@ public class DlgScaleSetting {
 		} else  {
 		    if (dlg == null) {
 		        dlg = new DlgContain(this);
-		        dlg.prePare();
+		        dlg.prepare();
 		    }
 		    showView(dlg.view);
 		}
@@ -158,7 +158,7 @@ public class DlgScaleSetting {
 		 * entering a base distance and 2 is after a measurement; values above 0 show the distance
 		 * layout.
 		 */
-		protected int mIsEmbeded = -1;
+		protected int mMode = -1;
 		
 		protected DlgContain(DlgScaleSetting owner){
 
@@ -166,8 +166,8 @@ public class DlgScaleSetting {
 			view = null; 
 		}
 
-		public void prePare(){
-		    if (mIsEmbeded > 0) {
+		public void prepare(){
+		    if (mMode > 0) {
 		        updateSet();
 		    } else {
 		        updateShow();
@@ -175,9 +175,9 @@ public class DlgScaleSetting {
 		}
 
 		public void updateSetData() {
-		    if (mIsEmbeded > 0) {
+		    if (mMode > 0) {
 		        
-		        prePare();
+		        prepare();
     		    TextView tv = (TextView)view.findViewById(R.id.dlg_set_btn_measureDistanceValue);
     	        if(tv != null) {
     		        tv.setText(String.format(Locale.getDefault(), "%.6f(mm)", ReturnLengthMeasurementResult_dLength));
@@ -200,11 +200,11 @@ public class DlgScaleSetting {
             }
             
 
-            TextView bntLink = (TextView)view.findViewById(R.id.dlg_show_btn_custScale);
-            if(mIsEmbeded < 0)
-            	bntLink.setTextColor(Color.argb(255, 0x00, 0x40, 0x80));
+            TextView btnLink = (TextView)view.findViewById(R.id.dlg_show_btn_custScale);
+            if(mMode < 0)
+            	btnLink.setTextColor(Color.argb(255, 0x00, 0x40, 0x80));
             else
-            	bntLink.setTextColor(Color.argb(255, 128, 0, 128));
+            	btnLink.setTextColor(Color.argb(255, 128, 0, 128));
             
             EditText inputText = (EditText)view.findViewById(R.id.dlg_show_et_scaleValue);
             if (inputText != null) {
@@ -227,11 +227,11 @@ public class DlgScaleSetting {
             if (scaleTitle != null) {
             	scaleTitle.setText(parent.mActParent.getString(R.string.str_set_tv_baseDistance) + ":  ");
             }
-            TextView bntLink = (TextView)view.findViewById(R.id.dlg_set_btn_measureDistance);
-            if (mIsEmbeded < 2) {
-            	bntLink.setTextColor(Color.argb(255, 0x00, 0x40, 0x80));
+            TextView btnLink = (TextView)view.findViewById(R.id.dlg_set_btn_measureDistance);
+            if (mMode < 2) {
+            	btnLink.setTextColor(Color.argb(255, 0x00, 0x40, 0x80));
             }else {
-            	bntLink.setTextColor(Color.argb(255, 128, 0, 128));
+            	btnLink.setTextColor(Color.argb(255, 128, 0, 128));
             }
             
             view.findViewById(R.id.dlg_button_ok).setOnClickListener(this);
@@ -242,7 +242,7 @@ public class DlgScaleSetting {
 		private double getBaseDistance() {
 			double d = 0;
 			// The base distance is read in modes 1 and 2, where the set layout that holds it shows.
-			if (mIsEmbeded > 0) {
+			if (mMode > 0) {
 			    EditText tv = (EditText)view.findViewById(R.id.dlg_set_et_baseDistanceValue);
 			    String szText = tv.getText().toString();
 			    if (szText.equals("") || szText.length() == 0) {
@@ -261,8 +261,8 @@ public class DlgScaleSetting {
             
             case R.id.dlg_show_btn_custScale:
             	((TextView)v).setTextColor(Color.argb(255, 128, 0, 128));
-            	mIsEmbeded = 1;
-            	prePare();
+            	mMode = 1;
+            	prepare();
             	parent.show();
             	break;
             case R.id.dlg_set_btn_measureDistance:
@@ -276,7 +276,7 @@ public class DlgScaleSetting {
                 parent.hide();
             	break;
             case R.id.dlg_button_ok:
-            	if (mIsEmbeded > 0) {
+            	if (mMode > 0) {
 	            	double dBaseLength = getBaseDistance();
 	                if(	Math.abs(dBaseLength) > 0.0001){
 	                	
@@ -285,8 +285,8 @@ public class DlgScaleSetting {
 	                	dBaseLength = ReturnLengthMeasurementResult_dLength / dBaseLength;
 	                	calculate_scale *= dBaseLength;
 	                }
-	            	mIsEmbeded = 0;
-	            	prePare();
+	            	mMode = 0;
+	            	prepare();
 	            	parent.show();
             	}else
             	{
@@ -306,9 +306,9 @@ public class DlgScaleSetting {
             	}
             	break;
             case R.id.dlg_button_cancel:
-            	if (mIsEmbeded > 0) {
-            		mIsEmbeded = 0;
-            		prePare();
+            	if (mMode > 0) {
+            		mMode = 0;
+            		prepare();
             		parent.show();
             	}else
             	{

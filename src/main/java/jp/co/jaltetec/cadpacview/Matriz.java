@@ -244,14 +244,14 @@ public class  Matriz {
 			scroll(-dOrigX,-dOrigY);
 			
 			// degrees to radians
-			double dAngle_2PAI = dAngle * 0.017453292519944444;
-			RotCoord.m_dSxCos = Math.cos(dAngle_2PAI);
-			RotCoord.m_dSxSin = Math.sin(dAngle_2PAI);
+			double dRadian = dAngle * 0.017453292519944444;
+			RotCoord.m_dSxCos = Math.cos(dRadian);
+			RotCoord.m_dSxSin = Math.sin(dRadian);
 			RotCoord.m_dSySin = -RotCoord.m_dSxSin;
 			RotCoord.m_dSyCos = RotCoord.m_dSxCos;
 			RotCoord.m_dx = 0;
 			RotCoord.m_dy = 0;
-			MutiTrans(RotCoord);
+			MultiTrans(RotCoord);
 			scroll(dOrigX,dOrigY);
 		}
 		/**
@@ -259,7 +259,7 @@ public class  Matriz {
 		 * TransMatrix. A null or singular TransMatrix leaves this unchanged. The copy in myCoord
 		 * is needed because each line reads the old values.
 		 */
-		public void MutiTrans(fmCoord TransMatrix){
+		public void MultiTrans(fmCoord TransMatrix){
 			if (TransMatrix == null || (TransMatrix.m_dDivPara < 0.000000000001 && TransMatrix.m_dDivPara > -0.000000000001)){
 				return;
     		}
