@@ -692,7 +692,7 @@ public class ActCADPACView extends BaseActivity implements AppCADPACView.getData
 			if (resultCode == Activity.RESULT_OK)
 			{
 				getApp().setStyleToJniCore();
-			} else if (RESULT_FIRST_USER == resultCode)
+			} else if (Activity.RESULT_FIRST_USER == resultCode)
 			{
 				final DlgScaleSetting dlgScale = new DlgScaleSetting(this);
 				dlgScale.show(); 
