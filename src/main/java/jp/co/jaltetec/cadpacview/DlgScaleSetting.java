@@ -269,8 +269,8 @@ public class DlgScaleSetting {
             	((TextView)v).setTextColor(Color.argb(255, 128, 0, 128));
                 AppCADPACView app = (AppCADPACView)parent.mActParent.getApplication();
                 CADPACViewCore jniCore = app.getCore();
-                // Pushes the length measurement with results hidden and closes the popup; the measurement comes
-                // back later through set().
+                // Pushes the length measurement with results hidden and closes the popup; the
+                // measurement comes back later through set().
                 jniCore.PushToCommand(OPTYPE.OPTYPE_LENGTHMEASUREMENT);
                 jniCore.SetShowResult(0);
                 parent.hide();
